@@ -277,7 +277,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             else {
                 tileIndex = this.position + i;
-                centers[i] = center = this.halfWidth + this.offset + this.trackTiles[this.position];
+                centers[i] = center = this.halfWidth + this.offset + this.trackTiles[tileIndex];
             }
             final int halfRow = rowWidth >> 1;
             left = center - halfRow;

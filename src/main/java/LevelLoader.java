@@ -23,7 +23,7 @@ public final class LevelLoader implements Runnable {
         if (!resourceName.equals("")) {
             loadLevel(new DataInputStream(getClass().getResourceAsStream("/" + resourceName)));
         } else {
-            message = state.midlet.playerImage[13];
+            message = state.midlet.strings[13];
         }
     }
 
@@ -94,7 +94,7 @@ public final class LevelLoader implements Runnable {
             // A static field, so the value is shared beyond this screen.
             GameScreen.beatInterval = in.readByte();
         } catch (Exception e) {
-            message = state.midlet.playerImage[13];
+            message = state.midlet.strings[13];
         } finally {
             if (in != null) {
                 try {
@@ -121,7 +121,7 @@ public final class LevelLoader implements Runnable {
                 data.readFully(img, 0, len);
                 state.trackTile = Image.createImage(img, 0, len);
                 // The track height follows the height of the decoded background image.
-                state.trackHeight = state.trackTile.getHeight();
+                state.trackScrollY = state.trackTile.getHeight();
                 img = null;
                 Thread.yield();
             } else {
