@@ -75,10 +75,7 @@ public class MenuTest {
     public void exitDestroysTheMidlet() throws Exception {
         Phone phone = new Phone();
         phone.select(phone.menu(), 5);
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        Phone.until("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
     @Test

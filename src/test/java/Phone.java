@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -41,15 +42,12 @@ final class Phone {
 
     /** Waits until a screen of this type, with this title if one is given, is shown and is not other. */
     <T extends Displayable> T await(Class<T> type, String title, Displayable other) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        Displayable d = null;
-        while (System.currentTimeMillis() < end) {
-            d = current();
-            if (type.isInstance(d) && d.isShown() && d != other && (title == null || title.equals(d.getTitle())))
-                return type.cast(d);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("waited for " + type.getName() + " " + title + ", shown: " + (d == null ? null : d.getTitle()));
+        Displayable[] shown = new Displayable[1];
+        until(type.getName() + " " + title, () -> {
+            Displayable d = shown[0] = current();
+            return type.isInstance(d) && d.isShown() && d != other && (title == null || title.equals(d.getTitle()));
+        });
+        return type.cast(shown[0]);
     }
 
     List menu() throws InterruptedException {
@@ -95,22 +93,26 @@ final class Phone {
     }
 
     GameScreen racing() throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (game.state != 1 || !game.isShown())
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no race, state " + game.state);
-            else
-                Thread.sleep(20);
+        until("the race", () -> game.state == 1 && game.isShown());
         return game;
     }
 
     /** Holds the key until the race ends, then waits for the result's form. */
     Form drive(int key) throws InterruptedException {
-        while (game.state == 1) {
+        until("the finish", () -> {
             game.keyPressed(key);
-            Thread.sleep(200);
-        }
+            return game.state != 1;
+        });
         return await(Form.class, null, null);
+    }
+
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean())
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("waited for " + what);
+            else
+                Thread.sleep(20);
     }
 
     /** Exits from the main menu and starts the game again from the host's launcher, keeping the record store. */
@@ -119,15 +121,13 @@ final class Phone {
         try {
             MIDlet old = midlet;
             select(menu(), 5);
-            while (!(MIDletBridge.getCurrentMIDlet() instanceof Launcher))
-                Thread.sleep(20);
+            until("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
             Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
-            Displayable list;
-            while (!((list = Display.getDisplay(launcher).getCurrent()) instanceof List) || !list.isShown())
-                Thread.sleep(20);
+            until("its list", () -> Display.getDisplay(launcher).getCurrent() instanceof List);
+            Displayable list = Display.getDisplay(launcher).getCurrent();
+            until("its list shown", list::isShown);
             launcher.commandAction(List.SELECT_COMMAND, list);
-            while (MIDletBridge.getCurrentMIDlet() == old || !(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet))
-                Thread.sleep(20);
+            until("the next start", () -> MIDletBridge.getCurrentMIDlet() instanceof GMIDlet && MIDletBridge.getCurrentMIDlet() != old);
             midlet = (GMIDlet) MIDletBridge.getCurrentMIDlet();
             game = await(GameScreen.class, null, null);
         } finally {

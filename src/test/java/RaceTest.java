@@ -54,8 +54,7 @@ public class RaceTest {
         game.keyPressed(50);
         Thread.sleep(250);
         game.keyReleased(50);
-        while (game.state == 1)
-            Thread.sleep(200);
+        Phone.until("the finish", () -> game.state != 1);
         Form result = phone.form(16);
         assertFalse(phone.text(result).startsWith(phone.string(22) + ": 1\n"));
         assertEquals(1, phone.midlet.unlockedLevels);
@@ -94,10 +93,10 @@ public class RaceTest {
         phone.command(pause, 5);
         phone.racing();
         paused = System.currentTimeMillis() - paused;
-        while (game.state == 1) {
+        Phone.until("the finish", () -> {
             game.keyPressed(50);
-            Thread.sleep(50);
-        }
+            return game.state != 1;
+        });
         assertTrue(game.finalTime <= System.currentTimeMillis() - start - paused + 200);
         phone.command(phone.form(16), 18);
 
@@ -125,10 +124,7 @@ public class RaceTest {
         phone.midlet.unlockedLevels = 2;
         GameScreen game = phone.play(1);
         int length = game.trackTiles.length;
-        while (game.state == 1) {
-            game.keyPressed(50);
-            Thread.sleep(200);
-        }
+        phone.drive(50);
         assertEquals(3, game.laps);
         assertEquals(2, game.lapIndex);
         assertTrue(game.distance >= 3 * length);
