@@ -99,11 +99,16 @@ final class Phone {
 
     /** Holds the key until the race ends, then waits for the result's form. */
     Form drive(int key) throws InterruptedException {
+        finish(key);
+        return await(Form.class, null, null);
+    }
+
+    /** Holds the key until the race ends. */
+    void finish(int key) throws InterruptedException {
         until("the finish", () -> {
             game.keyPressed(key);
             return game.state != 1;
         });
-        return await(Form.class, null, null);
     }
 
     static void until(String what, BooleanSupplier condition) throws InterruptedException {

@@ -93,10 +93,7 @@ public class RaceTest {
         phone.command(pause, 5);
         phone.racing();
         paused = System.currentTimeMillis() - paused;
-        Phone.until("the finish", () -> {
-            game.keyPressed(50);
-            return game.state != 1;
-        });
+        phone.finish(50);
         assertTrue(game.finalTime <= System.currentTimeMillis() - start - paused + 200);
         phone.command(phone.form(16), 18);
 
