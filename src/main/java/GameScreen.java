@@ -311,7 +311,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // itemPositions is pairs of (tile, packed types), expected in ascending tile
                 // order. The low byte is drawn with rightSide false and the high byte with
                 // rightSide true.
-                for (int j = this.cursor; j < this.itemPositions.length - 2; j += 2) {
+                for (int j = this.cursor; j < this.itemPositions.length - 1; j += 2) {
                     if (this.itemPositions[j] == tileIndex) {
                         graphics.setClip(0, 0, this.width, this.height);
                         this.trackIndex = j + 1;

@@ -74,6 +74,18 @@ public class RaceTest {
     }
 
     @Test
+    public void trackBendingAtTheNextTileIsAHitThatStartsAStandingRunner() throws Exception {
+        Phone phone = new Phone();
+        GameScreen game = phone.play(0);
+        Thread.sleep(1000);
+        assertEquals(0, game.distance);
+        // the nearest row follows its own tile: 120 px to the right leaves the runner off the track
+        game.trackTiles[1] = 120;
+        Phone.until("the hit", () -> game.distance > 0);
+        phone.finish(50);
+    }
+
+    @Test
     public void pauseStopsTheRaceAndItsClockAndLeadsToHelpOrTheMainMenu() throws Exception {
         Phone phone = new Phone();
         GameScreen game = phone.play(0);
