@@ -44,8 +44,8 @@ public final class GMIDlet extends MIDlet implements CommandListener {
     private GameScreen game;
     public boolean viewingScores;
     public boolean soundEnabled;
-    public boolean hintsEnabled;
-    public boolean musicEnabled;
+    public boolean backlightEnabled;
+    public boolean vibrationEnabled;
     public int unlockedLevels;
     public String playerName = "";
     public long[][] bestTimes;
@@ -278,14 +278,14 @@ public final class GMIDlet extends MIDlet implements CommandListener {
     private final void showOptions() {
         if(optionsList == null) {
             optionsList = new List(strings[6], Choice.MULTIPLE);
-            // Indices 0 sound, 1 hints, 2 music, 3 clear scores.
+            // Indices 0 sound, 1 backlight, 2 vibration, 3 clear scores.
             optionsList.append(strings[8], null);
             optionsList.append(strings[7], null);
             optionsList.append(strings[9], null);
             optionsList.append(strings[28], null);
             optionsList.setSelectedIndex(0, soundEnabled);
-            optionsList.setSelectedIndex(1, hintsEnabled);
-            optionsList.setSelectedIndex(2, musicEnabled);
+            optionsList.setSelectedIndex(1, backlightEnabled);
+            optionsList.setSelectedIndex(2, vibrationEnabled);
             optionsList.setSelectedIndex(3, false);
             
             if(backCommand == null)
@@ -457,8 +457,8 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                 byteStream = new ByteArrayOutputStream();
                 out = new DataOutputStream(byteStream);
                 out.writeBoolean(soundEnabled);
-                out.writeBoolean(hintsEnabled);
-                out.writeBoolean(musicEnabled);
+                out.writeBoolean(backlightEnabled);
+                out.writeBoolean(vibrationEnabled);
                 out.writeInt(unlockedLevels);
                 // Record layout: three booleans, an int, a UTF name, then levelCount times five
                 // pairs of (long time, UTF name). loadOptions reads the same fields in the same
@@ -537,8 +537,8 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                 // If the record is shorter than expected, the fields already read keep their new
                 // values and the rest keep their old ones.
                 soundEnabled = in.readBoolean();
-                hintsEnabled = in.readBoolean();
-                musicEnabled = in.readBoolean();
+                backlightEnabled = in.readBoolean();
+                vibrationEnabled = in.readBoolean();
                 unlockedLevels = in.readInt();
                 playerName = in.readUTF();
                 
@@ -563,9 +563,9 @@ public final class GMIDlet extends MIDlet implements CommandListener {
             }
         } else {
             // First-run defaults: all options on and only the first level unlocked.
-            hintsEnabled = true;
+            backlightEnabled = true;
             soundEnabled = true;
-            musicEnabled = true;
+            vibrationEnabled = true;
             unlockedLevels = 1;
             playerName = "";
         }
@@ -646,8 +646,8 @@ public final class GMIDlet extends MIDlet implements CommandListener {
             }
         } else if(optionsList != null && optionsList.isShown() && backCommand != null && command == backCommand) {
             soundEnabled = optionsList.isSelected(0);
-            hintsEnabled = optionsList.isSelected(1);
-            musicEnabled = optionsList.isSelected(2);
+            backlightEnabled = optionsList.isSelected(1);
+            vibrationEnabled = optionsList.isSelected(2);
             
             // Index 3 is a one-shot "clear scores" action and opens unchecked each time.
             if(optionsList.isSelected(3))

@@ -1438,7 +1438,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private final void updateBacklight() {
-        if (this.midlet.hintsEnabled) {
+        if (this.midlet.backlightEnabled) {
             // A very long flash keeps the backlight on; 0 turns flashing off.
             this.midlet.display.flashBacklight(1000000);
             return;
@@ -1447,7 +1447,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private final void vibrate() {
-        if (!this.midlet.musicEnabled) {
+        if (!this.midlet.vibrationEnabled) {
             return;
         }
         try {

@@ -131,14 +131,14 @@ public class ScoresTest {
     public void savedRecordIsReadBackFieldByField() throws Exception {
         Phone phone = new Phone();
         GMIDlet midlet = phone.midlet;
-        assertTrue(midlet.soundEnabled && midlet.hintsEnabled && midlet.musicEnabled);
+        assertTrue(midlet.soundEnabled && midlet.backlightEnabled && midlet.vibrationEnabled);
         assertEquals(1, midlet.unlockedLevels);
         assertEquals("", midlet.playerName);
         phone.menu();
 
         midlet.soundEnabled = false;
-        midlet.hintsEnabled = true;
-        midlet.musicEnabled = false;
+        midlet.backlightEnabled = true;
+        midlet.vibrationEnabled = false;
         midlet.unlockedLevels = 2;
         midlet.playerName = "Eve";
         midlet.bestTimes[1][4] = 123456;
@@ -155,8 +155,8 @@ public class ScoresTest {
         phone.restart();
         midlet = phone.midlet;
         assertFalse(midlet.soundEnabled);
-        assertTrue(midlet.hintsEnabled);
-        assertFalse(midlet.musicEnabled);
+        assertTrue(midlet.backlightEnabled);
+        assertFalse(midlet.vibrationEnabled);
         assertEquals(2, midlet.unlockedLevels);
         assertEquals("Eve", midlet.playerName);
         assertEquals(123456, midlet.bestTimes[1][4]);
