@@ -631,7 +631,7 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                     } else {
                         // start loading the chosen level
                         game.phase = 3;
-                        game.playerName = levelList.getString(selectedIndex);
+                        game.levelName = levelList.getString(selectedIndex);
                         display.setCurrent(game);
                         (new Thread(game)).start();
                         backCommand = null;

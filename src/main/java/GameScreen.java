@@ -113,7 +113,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public Image waterImage;
     public Image jumpImage;
 
-    public final LevelLoader feedback;
+    public final LevelLoader loader;
     private boolean resetText;
     private Image splashImage;
     public int introFrame;
@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private long animTime;
     private long vibrateTime;
 
-    public String playerName;
+    public String levelName;
     private int typedChars;
     public int levelIndex;
     private static final String[] mimeTypes = {"midi", "x-wav", "mpeg", "basic", "x-tone-seq"};
@@ -151,10 +151,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // barX (176 - 117) >> 1 = 29, because minus binds before >>.
         this.barWidth = (this.width << 1) / 3;
         this.barX = this.width - this.barWidth >> 1;
-        this.feedback = new LevelLoader(this);
+        this.loader = new LevelLoader(this);
         this.suspended = false;
         this.jumping = false;
-        this.playerName = "";
+        this.levelName = "";
         this.phase = 2;
         this.setFullScreenMode(true);
         this.paused = false;
@@ -996,18 +996,17 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.suspended = true;
                         // LevelLoader runs on its own thread while this one keeps repainting the
                         // state 3 text. A non-empty message is shown and the race does not start.
-                        this.feedback.resourceName = this.playerName;
-                        final Thread thread2 = new Thread(this.feedback);
-                        thread2.start();
-                        while (thread2.isAlive()) {
+                        this.loader.resourceName = this.levelName;
+                        final Thread loaderThread = new Thread(this.loader);
+                        loaderThread.start();
+                        while (loaderThread.isAlive()) {
                             this.repaint();
                             this.serviceRepaints();
                             sleep(100);
                         }
                         this.suspended = false;
-                        if (!this.feedback.message.equals("")) {
-                            final String message = this.feedback.message;
-                            this.midlet.showHelp(message, 0);
+                        if (!this.loader.message.equals("")) {
+                            this.midlet.showHelp(this.loader.message, 0);
                             break;
                         }
                         this.bonusActive = false;
