@@ -90,25 +90,25 @@ public final class GameScreen extends Canvas implements Runnable {
     public int frameHalfWidth;
     public int frameHalfHeight;
 
-    public int obstacleWidth;
-    public int obstacleHeight;
-    public int obstacleInset;
-    public int jumpOffset;
+    public int rivalHitWidth;
+    public int rivalHeight;
+    public int rivalInset;
+    public int sprayOffset;
     public int playerScreenX;
-    public int trackScrollY;
+    public int backgroundHeight;
 
-    public Image trackTile;
+    public Image backgroundImage;
     public Image playerImage;
     public Image[][] obstacleFrames;
-    public Image obstacleImage;
-    public Image specialImage;
-    public Image grassImage;
-    public Image grassEdgeImage;
-    public Image stoneImage;
-    public Image rockImage;
+    public Image rivalImage;
+    public Image bonusImage;
+    public Image energyBarImage;
+    public Image energyFrameImage;
+    public Image smallDigitsImage;
+    public Image timeDigitsImage;
     public Image introImage;
-    public Image cheerImage;
-    public Image itemImage;
+    public Image sprayImage;
+    public Image buoyImage;
     public Image trackImage;
     public Image waterImage;
     public Image jumpImage;
@@ -159,12 +159,12 @@ public final class GameScreen extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         this.paused = false;
         try {
-            this.specialImage = Image.createImage("/tu");
-            this.grassImage = Image.createImage("/gr");
-            this.grassEdgeImage = Image.createImage("/gr_e");
-            this.stoneImage = Image.createImage("/s_n");
-            this.rockImage = Image.createImage("/r_dg");
-            this.cheerImage = Image.createImage("/gs");
+            this.bonusImage = Image.createImage("/tu");
+            this.energyBarImage = Image.createImage("/gr");
+            this.energyFrameImage = Image.createImage("/gr_e");
+            this.smallDigitsImage = Image.createImage("/s_n");
+            this.timeDigitsImage = Image.createImage("/r_dg");
+            this.sprayImage = Image.createImage("/gs");
             this.waterImage = Image.createImage("/water2");
             this.playerImage = Image.createImage("/a-def");
             // The player sheet has 7 frames side by side.
@@ -176,14 +176,14 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.groundY = this.height - this.playerImage.getHeight() - 8;
             this.playerY = GameScreen.groundY;
             this.playerScreenX = this.playerX + this.frameHalfWidth;
-            this.jumpOffset = 23;
-            this.obstacleImage = Image.createImage("/o-def");
-            this.obstacleHeight = this.obstacleImage.getHeight();
-            // The obstacle sheet has 3 frames. The hit box drops a fifth of the frame width,
+            this.sprayOffset = 23;
+            this.rivalImage = Image.createImage("/o-def");
+            this.rivalHeight = this.rivalImage.getHeight();
+            // The rival sheet has 3 frames. The hit box drops a fifth of the frame width,
             // centred by halving the inset: a 60 px sheet gives frame 20, hitWidth 16, inset 2.
-            this.obstacleInset = (this.obstacleWidth = this.obstacleImage.getWidth() / 3) / 5;
-            this.obstacleWidth -= this.obstacleInset;
-            this.obstacleInset >>= 1;
+            this.rivalInset = (this.rivalHitWidth = this.rivalImage.getWidth() / 3) / 5;
+            this.rivalHitWidth -= this.rivalInset;
+            this.rivalInset >>= 1;
             this.jumpImage = Image.createImage("/jump");
             // An exception at any load skips everything after it, loadSounds included, so later
             // fields keep their defaults.
@@ -229,16 +229,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 // -500 gives -500 + 438 = -62.
                 tileX -= this.offset / 219 * 219;
             }
-            graphics.drawImage(this.trackTile, tileX, this.baseY - this.trackScrollY, 20);
-            graphics.drawImage(this.trackTile, 219 + tileX, this.baseY - this.trackScrollY, 20);
+            graphics.drawImage(this.backgroundImage, tileX, this.baseY - this.backgroundHeight, 20);
+            graphics.drawImage(this.backgroundImage, 219 + tileX, this.baseY - this.backgroundHeight, 20);
         }
         else if (this.offset > 0) {
             if (this.offset > 219) {
                 tileX -= this.offset / 219 * 219;
             }
-            graphics.drawImage(this.trackTile, tileX, this.baseY - this.trackScrollY, 20);
+            graphics.drawImage(this.backgroundImage, tileX, this.baseY - this.backgroundHeight, 20);
             // The second copy sits one period to the left, at tileX - 219.
-            graphics.drawImage(this.trackTile, (219 - tileX) * -1, this.baseY - this.trackScrollY, 20);
+            graphics.drawImage(this.backgroundImage, (219 - tileX) * -1, this.baseY - this.backgroundHeight, 20);
         }
         drawFrame(graphics, this.trackImage, 0, this.baseY, 1, 3, 0, this.animFrame);
         drawFrame(graphics, this.trackImage, 44, this.baseY, 1, 3, 0, this.animFrame);
@@ -286,25 +286,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 final int itemY = rowY + random.nextInt() % 2;
                 final int itemX = left;
                 if (i > 0 && i < 20) {
-                    // The item image holds three sizes side by side: 17, 12 and 7 px wide. Row
+                    // The buoy image holds three sizes side by side: 17, 12 and 7 px wide. Row
                     // bands 1-19, 20-29 and 30+ pick columns 0-16, 17-28 and 29-35 by clipping and
                     // shifting the draw.
                     graphics.setClip(itemX - 17, itemY - 15, 17, 15);
-                    graphics.drawImage(this.itemImage, itemX - 17, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX - 17, itemY - 15, 20);
                     graphics.setClip(itemX + rowWidth, itemY - 15, 17, 15);
-                    graphics.drawImage(this.itemImage, itemX + rowWidth, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX + rowWidth, itemY - 15, 20);
                 }
                 else if (i >= 20 && i < 30) {
                     graphics.setClip(itemX - 12, itemY - 10, 12, 10);
-                    graphics.drawImage(this.itemImage, itemX - 17 - 12, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX - 17 - 12, itemY - 15, 20);
                     graphics.setClip(itemX + rowWidth, itemY - 10, 12, 10);
-                    graphics.drawImage(this.itemImage, itemX + rowWidth - 17, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX + rowWidth - 17, itemY - 15, 20);
                 }
                 else if (i >= 30) {
                     graphics.setClip(itemX - 7, itemY - 6, 7, 6);
-                    graphics.drawImage(this.itemImage, itemX - 17 - 12 - 7, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX - 17 - 12 - 7, itemY - 15, 20);
                     graphics.setClip(itemX + rowWidth, itemY - 6, 7, 6);
-                    graphics.drawImage(this.itemImage, itemX + rowWidth - 17 - 12, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX + rowWidth - 17 - 12, itemY - 15, 20);
                 }
             }
             if (this.itemPositions != null) {
@@ -389,21 +389,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     final int rivalY = this.height - row * 2;
                     if (row > 0 && row < 20) {
-                        drawFrame(graphics, this.obstacleImage, rivalX, rivalY - this.obstacleHeight, 3, 1, 0, 0);
-                        graphics.fillArc(rivalX + 14, rivalY + 7 - this.obstacleHeight, 6, 6, 0, 360);
-                        rivalX += this.obstacleInset;
+                        drawFrame(graphics, this.rivalImage, rivalX, rivalY - this.rivalHeight, 3, 1, 0, 0);
+                        graphics.fillArc(rivalX + 14, rivalY + 7 - this.rivalHeight, 6, 6, 0, 360);
+                        rivalX += this.rivalInset;
                         // Horizontal overlap is true when either edge of the rival's inset hit box
                         // lies within the player frame. The vertical test lets a player raised
                         // more than half a frame pass over.
-                        if (((rivalX + this.obstacleWidth >= this.playerX && this.playerX + this.frameWidth >= rivalX + this.obstacleWidth) || (rivalX >= this.playerX && rivalX <= this.playerX + this.frameWidth)) && rivalY - this.frameHalfHeight >= this.playerY) {
+                        if (((rivalX + this.rivalHitWidth >= this.playerX && this.playerX + this.frameWidth >= rivalX + this.rivalHitWidth) || (rivalX >= this.playerX && rivalX <= this.playerX + this.frameWidth)) && rivalY - this.frameHalfHeight >= this.playerY) {
                             this.collided = true;
                         }
                     }
                     else if (row >= 20 && row < 30) {
-                        drawFrame(graphics, this.obstacleImage, rivalX, rivalY - this.obstacleHeight, 3, 1, 1, 0);
+                        drawFrame(graphics, this.rivalImage, rivalX, rivalY - this.rivalHeight, 3, 1, 1, 0);
                     }
                     else if (row >= 30) {
-                        drawFrame(graphics, this.obstacleImage, rivalX, rivalY - this.obstacleHeight, 3, 1, 2, 0);
+                        drawFrame(graphics, this.rivalImage, rivalX, rivalY - this.rivalHeight, 3, 1, 2, 0);
                     }
                 }
             }
@@ -533,14 +533,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     else {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 2, 0);
                     }
-                    // The cheer sprite dips 12 px on every fifth tile. Anchor 36 is bottom-left.
+                    // The spray sprite dips 12 px on every fifth tile. Anchor 36 is bottom-left.
                     if (this.position % 5 == 0) {
-                        graphics.setClip(this.playerScreenX, this.playerY + this.jumpOffset - 12, 10, 12);
-                        graphics.drawImage(this.cheerImage, this.playerScreenX, this.playerY + this.jumpOffset + 12, 36);
+                        graphics.setClip(this.playerScreenX, this.playerY + this.sprayOffset - 12, 10, 12);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX, this.playerY + this.sprayOffset + 12, 36);
                     }
                     else {
-                        graphics.setClip(this.playerScreenX, this.playerY + this.jumpOffset - 12, 10, 12);
-                        graphics.drawImage(this.cheerImage, this.playerScreenX, this.playerY + this.jumpOffset, 36);
+                        graphics.setClip(this.playerScreenX, this.playerY + this.sprayOffset - 12, 10, 12);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX, this.playerY + this.sprayOffset, 36);
                     }
                     graphics.setClip(0, 0, this.width, this.height);
                     break;
@@ -553,12 +553,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 1, 0);
                     }
                     if (this.position % 5 == 0) {
-                        graphics.setClip(this.playerScreenX + 3, this.playerY + this.jumpOffset - 12, 10, 12);
-                        graphics.drawImage(this.cheerImage, this.playerScreenX + 3, this.playerY + this.jumpOffset + 12, 36);
+                        graphics.setClip(this.playerScreenX + 3, this.playerY + this.sprayOffset - 12, 10, 12);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX + 3, this.playerY + this.sprayOffset + 12, 36);
                     }
                     else {
-                        graphics.setClip(this.playerScreenX + 3, this.playerY + this.jumpOffset - 12, 10, 12);
-                        graphics.drawImage(this.cheerImage, this.playerScreenX + 3, this.playerY + this.jumpOffset, 36);
+                        graphics.setClip(this.playerScreenX + 3, this.playerY + this.sprayOffset - 12, 10, 12);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX + 3, this.playerY + this.sprayOffset, 36);
                     }
                     splashShift = 3;
                     waterFrames = 4;
@@ -577,12 +577,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 3, 0);
                     }
                     if (this.position % 5 == 0) {
-                        graphics.setClip(this.playerScreenX - 3, this.playerY + this.jumpOffset - 12, 10, 12);
-                        graphics.drawImage(this.cheerImage, this.playerScreenX - 3, this.playerY + this.jumpOffset + 12, 36);
+                        graphics.setClip(this.playerScreenX - 3, this.playerY + this.sprayOffset - 12, 10, 12);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX - 3, this.playerY + this.sprayOffset + 12, 36);
                     }
                     else {
-                        graphics.setClip(this.playerScreenX - 3, this.playerY + this.jumpOffset - 12, 10, 12);
-                        graphics.drawImage(this.cheerImage, this.playerScreenX - 3, this.playerY + this.jumpOffset, 36);
+                        graphics.setClip(this.playerScreenX - 3, this.playerY + this.sprayOffset - 12, 10, 12);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX - 3, this.playerY + this.sprayOffset, 36);
                     }
                     splashShift = -3;
                     waterFrames = 4;
@@ -628,14 +628,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (this.bonusActive) {
-            graphics.drawImage(this.specialImage, 0, 0, 20);
+            graphics.drawImage(this.bonusImage, 0, 0, 20);
             if (this.bonusTimer % 4 != 0) {
-                graphics.setClip(this.playerScreenX + splashShift, this.playerY + this.jumpOffset - 24, 10, 24);
-                graphics.drawImage(this.cheerImage, this.playerScreenX + splashShift - 10, this.playerY + this.jumpOffset, 36);
+                graphics.setClip(this.playerScreenX + splashShift, this.playerY + this.sprayOffset - 24, 10, 24);
+                graphics.drawImage(this.sprayImage, this.playerScreenX + splashShift - 10, this.playerY + this.sprayOffset, 36);
             }
             else {
-                graphics.setClip(this.playerScreenX + splashShift, this.playerY + this.jumpOffset - 24, 10, 24);
-                graphics.drawImage(this.cheerImage, this.playerScreenX + splashShift - 10 - 10, this.playerY + this.jumpOffset, 36);
+                graphics.setClip(this.playerScreenX + splashShift, this.playerY + this.sprayOffset - 24, 10, 24);
+                graphics.drawImage(this.sprayImage, this.playerScreenX + splashShift - 10 - 10, this.playerY + this.sprayOffset, 36);
             }
             graphics.setClip(0, 0, this.width, this.height);
         }
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     else {
                         bonusX = center + (rowWidth >> 3);
                     }
-                    graphics.drawImage(this.specialImage, bonusX, rowY, 36);
+                    graphics.drawImage(this.bonusImage, bonusX, rowY, 36);
                     bonusX += 6;
                     if (this.playerX <= bonusX && bonusX <= this.playerX + this.frameWidth && rowY - this.frameHalfHeight >= this.playerY) {
                         this.playSound(1);
@@ -862,18 +862,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 }
-                graphics.drawImage(this.grassEdgeImage, 1, 6, 20);
+                graphics.drawImage(this.energyFrameImage, 1, 6, 20);
                 // + binds before <<, so the width is (energy + pose) × 2: energy 50 with pose 11
                 // during a bonus gives 122 px.
                 graphics.setClip(1, 6, this.energy + this.pose << 1, 20);
-                graphics.drawImage(this.grassImage, 1, 6, 20);
-                this.drawNumber(graphics, this.stoneImage, this.countLives(), 1, 37, 18, 1, false);
-                this.drawNumber(graphics, this.stoneImage, this.laps - this.lapIndex, 1, 96, 18, 1, false);
-                this.drawNumber(graphics, this.stoneImage, this.laps, 1, 109, 18, 1, false);
+                graphics.drawImage(this.energyBarImage, 1, 6, 20);
+                this.drawNumber(graphics, this.smallDigitsImage, this.countLives(), 1, 37, 18, 1, false);
+                this.drawNumber(graphics, this.smallDigitsImage, this.laps - this.lapIndex, 1, 96, 18, 1, false);
+                this.drawNumber(graphics, this.smallDigitsImage, this.laps, 1, 109, 18, 1, false);
                 final long n2 = millis / 60L;
                 // Seconds are drawn at x 89 and minutes at x 62, each as two zero-padded digits.
-                this.drawNumber(graphics, this.rockImage, lastSecond, 2, 89, 15, 1, true);
-                this.drawNumber(graphics, this.rockImage, (int)n2, 2, 62, 15, 1, true);
+                this.drawNumber(graphics, this.timeDigitsImage, lastSecond, 2, 89, 15, 1, true);
+                this.drawNumber(graphics, this.timeDigitsImage, (int)n2, 2, 62, 15, 1, true);
                 return;
             }
             case 3: {
@@ -1348,10 +1348,10 @@ public final class GameScreen extends Canvas implements Runnable {
         this.thread = null;
         this.trackTiles = null;
         this.itemPositions = null;
-        this.trackTile = null;
+        this.backgroundImage = null;
         this.trackImage = null;
         this.trackData = null;
-        this.itemImage = null;
+        this.buoyImage = null;
     }
 
     /**

@@ -119,9 +119,8 @@ public final class LevelLoader implements Runnable {
                 short len = data.readShort();
                 byte[] img = new byte[len];
                 data.readFully(img, 0, len);
-                state.trackTile = Image.createImage(img, 0, len);
-                // The track height follows the height of the decoded background image.
-                state.trackScrollY = state.trackTile.getHeight();
+                state.backgroundImage = Image.createImage(img, 0, len);
+                state.backgroundHeight = state.backgroundImage.getHeight();
                 img = null;
                 Thread.yield();
             } else {
@@ -179,7 +178,7 @@ public final class LevelLoader implements Runnable {
                 short len = data.readShort();
                 byte[] img = new byte[len];
                 data.readFully(img, 0, len);
-                state.itemImage = Image.createImage(img, 0, len);
+                state.buoyImage = Image.createImage(img, 0, len);
                 img = null;
                 Thread.yield();
             } else {

@@ -154,7 +154,7 @@ public class RaceTest {
         assertEquals(1, game.laps);
         assertEquals(234, game.trackTiles.length);
         assertEquals(2, game.pixelsPerStep);
-        assertEquals(game.trackTile.getHeight(), game.trackScrollY);
+        assertEquals(game.backgroundImage.getHeight(), game.backgroundHeight);
 
         // background, water and buoy table indices, then the short before the track tiles
         int[][] faults = {{5, 2}, {6, 2}, {7, 1}, {12, 0}, {11, -1}};
