@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private short[] lanePositions;
     private short[] laneSpeeds;
-    private boolean[] laneBlocked;
+    private boolean[] rivalCatchingUp;
     public final GMIDlet midlet;
 
     private int animFrame;
@@ -71,11 +71,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public int distance;
     public byte laps;
     public byte lapIndex;
-    private int pose;
+    private int bonusBar;
     /**
      * Five bytes per rival; see the re-roll in paint.
      */
-    public byte[] trackData;
+    public byte[] rivalData;
     public int cursor;
     /**
      * Seconds between rival speed re-rolls.
@@ -141,7 +141,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public GameScreen(GMIDlet midlet) {
         this.lanePositions = new short[4];
         this.laneSpeeds = new short[] { 1, 2, 3, 3 };
-        this.laneBlocked = new boolean[] { false, false, false, false };
+        this.rivalCatchingUp = new boolean[] { false, false, false, false };
         this.midlet = midlet;
         this.width = this.getWidth();
         this.height = this.getHeight();
@@ -354,11 +354,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(GameScreen.barColors[k]);
                 // rivals too far behind catch up at full speed
                 if (totalPosition - this.lanePositions[k] > 100) {
-                    this.laneBlocked[k] = true;
+                    this.rivalCatchingUp[k] = true;
                 }
-                if (this.laneBlocked[k]) {
+                if (this.rivalCatchingUp[k]) {
                     if (totalPosition - this.lanePositions[k] < 20) {
-                        this.laneBlocked[k] = false;
+                        this.rivalCatchingUp[k] = false;
                     }
                     this.laneSpeeds[k] = 4;
                 }
@@ -844,28 +844,28 @@ public final class GameScreen extends Canvas implements Runnable {
                         for (int i = 0; i < 4; ++i) {
                             final int abs = Math.abs(random.nextInt() % 10);
                             final int n = i * 5;
-                            // trackData holds 5 bytes per rival: two thresholds, then three
+                            // rivalData holds 5 bytes per rival: two thresholds, then three
                             // speeds. With a roll of 0..9, t0=3 and t1=4, rolls 0-3 pick byte 2,
-                            // rolls 4-7 pick byte 3, and rolls 8-9 pick byte 4. trackData needs at
+                            // rolls 4-7 pick byte 3, and rolls 8-9 pick byte 4. rivalData needs at
                             // least 20 bytes.
-                            if (abs > this.trackData[n]) {
-                                if (abs - this.trackData[n] > this.trackData[n + 1]) {
-                                    this.laneSpeeds[i] = this.trackData[n + 4];
+                            if (abs > this.rivalData[n]) {
+                                if (abs - this.rivalData[n] > this.rivalData[n + 1]) {
+                                    this.laneSpeeds[i] = this.rivalData[n + 4];
                                 }
                                 else {
-                                    this.laneSpeeds[i] = this.trackData[n + 3];
+                                    this.laneSpeeds[i] = this.rivalData[n + 3];
                                 }
                             }
                             else {
-                                this.laneSpeeds[i] = this.trackData[n + 2];
+                                this.laneSpeeds[i] = this.rivalData[n + 2];
                             }
                         }
                     }
                 }
                 graphics.drawImage(this.energyFrameImage, 1, 6, 20);
-                // + binds before <<, so the width is (energy + pose) × 2: energy 50 with pose 11
-                // during a bonus gives 122 px.
-                graphics.setClip(1, 6, this.energy + this.pose << 1, 20);
+                // + binds before <<, so the width is (energy + bonusBar) × 2: energy 50 with
+                // bonusBar 11 during a bonus gives 122 px.
+                graphics.setClip(1, 6, this.energy + this.bonusBar << 1, 20);
                 graphics.drawImage(this.energyBarImage, 1, 6, 20);
                 this.drawNumber(graphics, this.smallDigitsImage, this.countLives(), 1, 37, 18, 1, false);
                 this.drawNumber(graphics, this.smallDigitsImage, this.laps - this.lapIndex, 1, 96, 18, 1, false);
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         }
                         this.bonusActive = false;
-                        this.pose = 0;
+                        this.bonusBar = 0;
                         this.state = 4;
                         this.phase = 4;
                         break;
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         this.scrolling = true;
                         this.startTime = System.currentTimeMillis();
-                        this.pose = 0;
+                        this.bonusBar = 0;
                         this.introImage = null;
                         this.state = 1;
                         this.phase = 0;
@@ -1116,10 +1116,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (this.bonusActive) {
                             if (--this.bonusTimer <= 0) {
                                 this.bonusActive = false;
-                                this.pose = 0;
+                                this.bonusBar = 0;
                             }
                             else {
-                                this.pose = 11;
+                                this.bonusBar = 11;
                                 ++this.position;
                                 ++this.distance;
                             }
@@ -1350,7 +1350,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.itemPositions = null;
         this.backgroundImage = null;
         this.trackImage = null;
-        this.trackData = null;
+        this.rivalData = null;
         this.buoyImage = null;
     }
 

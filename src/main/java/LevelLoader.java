@@ -87,9 +87,9 @@ public final class LevelLoader implements Runnable {
             }
 
             len = in.readShort();
-            state.trackData = new byte[len];
+            state.rivalData = new byte[len];
             for (int i = 0; i < len; i++) {
-                state.trackData[i] = in.readByte();
+                state.rivalData[i] = in.readByte();
             }
             // A static field, so the value is shared beyond this screen.
             GameScreen.beatInterval = in.readByte();
