@@ -779,16 +779,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws cell (n5, n6) of a sheet cut into n3 columns and n4 rows, by clipping to one cell and
+     * Draws cell (column, row) of a sheet cut into columns × rows cells, by clipping to one cell and
      * shifting the whole image. A 140 px strip with 7 columns gives 20 px cells; cell 3 is drawn
      * at x - 60. The clip is reset to the full screen afterwards, so a caller's clip does not
      * survive.
      */
-    private final void drawFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = image.getWidth() / n3;
-        final int n8 = image.getHeight() / n4;
-        graphics.setClip(n, n2, n7, n8);
-        graphics.drawImage(image, n - n5 * n7, n2 - n6 * n8, 20);
+    private final void drawFrame(final Graphics graphics, final Image image, final int x, final int y, final int columns, final int rows, final int column, final int row) {
+        final int cellWidth = image.getWidth() / columns;
+        final int cellHeight = image.getHeight() / rows;
+        graphics.setClip(x, y, cellWidth, cellHeight);
+        graphics.drawImage(image, x - column * cellWidth, y - row * cellHeight, 20);
         graphics.setClip(0, 0, this.width, this.height);
     }
 
@@ -832,32 +832,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 this.paintTrack(graphics);
-                // This value is whole seconds, not milliseconds; lastSecond is the seconds part
-                // within the current minute.
-                final long millis = (System.currentTimeMillis() - this.startTime) / 1000L;
-                final int lastSecond = (int)millis % 60;
-                if (lastSecond % 1 == 0 && lastSecond != this.lastSecond) {
-                    this.lastSecond = lastSecond;
+                // second is the seconds part within the current minute.
+                final long seconds = (System.currentTimeMillis() - this.startTime) / 1000L;
+                final int second = (int)seconds % 60;
+                if (second != this.lastSecond) {
+                    this.lastSecond = second;
                     // rival speeds are re-rolled from the track data every few seconds
-                    if (lastSecond % GameScreen.beatInterval == 0) {
+                    if (second % GameScreen.beatInterval == 0) {
                         final Random random = new Random(System.currentTimeMillis());
                         for (int i = 0; i < 4; ++i) {
-                            final int abs = Math.abs(random.nextInt() % 10);
-                            final int n = i * 5;
+                            final int roll = Math.abs(random.nextInt() % 10);
+                            final int base = i * 5;
                             // rivalData holds 5 bytes per rival: two thresholds, then three
                             // speeds. With a roll of 0..9, t0=3 and t1=4, rolls 0-3 pick byte 2,
                             // rolls 4-7 pick byte 3, and rolls 8-9 pick byte 4. rivalData needs at
                             // least 20 bytes.
-                            if (abs > this.rivalData[n]) {
-                                if (abs - this.rivalData[n] > this.rivalData[n + 1]) {
-                                    this.laneSpeeds[i] = this.rivalData[n + 4];
+                            if (roll > this.rivalData[base]) {
+                                if (roll - this.rivalData[base] > this.rivalData[base + 1]) {
+                                    this.laneSpeeds[i] = this.rivalData[base + 4];
                                 }
                                 else {
-                                    this.laneSpeeds[i] = this.rivalData[n + 3];
+                                    this.laneSpeeds[i] = this.rivalData[base + 3];
                                 }
                             }
                             else {
-                                this.laneSpeeds[i] = this.rivalData[n + 2];
+                                this.laneSpeeds[i] = this.rivalData[base + 2];
                             }
                         }
                     }
@@ -870,10 +869,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawNumber(graphics, this.smallDigitsImage, this.countLives(), 1, 37, 18, 1, false);
                 this.drawNumber(graphics, this.smallDigitsImage, this.laps - this.lapIndex, 1, 96, 18, 1, false);
                 this.drawNumber(graphics, this.smallDigitsImage, this.laps, 1, 109, 18, 1, false);
-                final long n2 = millis / 60L;
+                final long minutes = seconds / 60L;
                 // Seconds are drawn at x 89 and minutes at x 62, each as two zero-padded digits.
-                this.drawNumber(graphics, this.timeDigitsImage, lastSecond, 2, 89, 15, 1, true);
-                this.drawNumber(graphics, this.timeDigitsImage, (int)n2, 2, 62, 15, 1, true);
+                this.drawNumber(graphics, this.timeDigitsImage, second, 2, 89, 15, 1, true);
+                this.drawNumber(graphics, this.timeDigitsImage, (int)minutes, 2, 62, 15, 1, true);
                 return;
             }
             case 3: {
@@ -885,14 +884,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, this.width, this.height);
                 // Typewriter effect: one more character is highlighted per repaint, then it starts
                 // over.
-                final String substring = this.midlet.strings[14].substring(0, this.typedChars);
-                final String substring2 = this.midlet.strings[14].substring(this.typedChars);
-                final Font defaultFont = Font.getDefaultFont();
-                final int textX = (this.width >> 1) - (defaultFont.stringWidth(this.midlet.strings[14]) >> 1);
+                final String typed = this.midlet.strings[14].substring(0, this.typedChars);
+                final String untyped = this.midlet.strings[14].substring(this.typedChars);
+                final Font font = Font.getDefaultFont();
+                final int textX = (this.width >> 1) - (font.stringWidth(this.midlet.strings[14]) >> 1);
                 graphics.setColor(16751617);
-                graphics.drawString(substring, textX, this.height >> 1, 20);
+                graphics.drawString(typed, textX, this.height >> 1, 20);
                 graphics.setColor(7221504);
-                graphics.drawString(substring2, textX + defaultFont.stringWidth(substring), this.height >> 1, 20);
+                graphics.drawString(untyped, textX + font.stringWidth(typed), this.height >> 1, 20);
                 if (++this.typedChars >= this.midlet.strings[14].length()) {
                     this.typedChars = 0;
                     return;
@@ -951,7 +950,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.thread = Thread.currentThread();
         final Thread current = Thread.currentThread();
         while (this.thread == current) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             if (this.keyHeld) {
                 this.handleKey(this.lastKey);
             }
@@ -1067,24 +1066,24 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.serviceRepaints();
                         this.playSound(3);
                         this.keyHeld = false;
-                        final long currentTimeMillis2 = System.currentTimeMillis();
+                        final long finishStart = System.currentTimeMillis();
                         // The result screen waits up to 3 s or until a key press.
-                        while (!this.keyHeld && System.currentTimeMillis() < currentTimeMillis2 + 3000L) {
+                        while (!this.keyHeld && System.currentTimeMillis() < finishStart + 3000L) {
                             this.repaint();
                             this.serviceRepaints();
                             sleep(100);
                         }
                         this.waitImage = null;
                         this.phase = 1;
-                        final int countLives = this.countLives();
+                        final int lives = this.countLives();
                         // Only finishing with countLives() == 1 on the highest unlocked level
                         // unlocks the next one.
-                        if (countLives == 1 && this.levelIndex == this.midlet.unlockedLevels) {
+                        if (lives == 1 && this.levelIndex == this.midlet.unlockedLevels) {
                             this.midlet.unlockedLevels = this.levelIndex + 1;
                             this.midlet.saveOptions();
                         }
-                        final String string = new StringBuffer().append(this.midlet.strings[22]).append(": ").append(Integer.toString(countLives)).toString();
-                        final String string2 = new StringBuffer().append(string).append("\n").append(this.midlet.strings[15]).append(": ").append(this.formatTime(this.endTime - this.startTime)).toString();
+                        final String place = this.midlet.strings[22] + ": " + lives;
+                        final String result = place + "\n" + this.midlet.strings[15] + ": " + this.formatTime(this.endTime - this.startTime);
                         // Clearing thread ends the loop after this iteration; release() also drops
                         // the track data. scrolling is already false, so no further steps run.
                         this.thread = null;
@@ -1093,11 +1092,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         // -1 from rankFor means no table entry; otherwise the player is asked to
                         // confirm with strings[23].
                         if (this.midlet.rankFor(this.levelIndex - 1, this.finalTime) == -1) {
-                            this.midlet.showHelp(string2, 0);
+                            this.midlet.showHelp(result, 0);
                             break;
                         }
-                        final String s3 = new StringBuffer().append(string2).append("\n\n").append(this.midlet.strings[23]).toString();
-                        this.midlet.showConfirmDialog(s3);
+                        this.midlet.showConfirmDialog(result + "\n\n" + this.midlet.strings[23]);
                         break;
                     }
                     default: {
@@ -1164,7 +1162,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Paces each loop iteration to about 60 ms from its start, including time spent in the
             // phase work above.
-            final long delay = currentTimeMillis + 60L - System.currentTimeMillis();
+            final long delay = frameStart + 60L - System.currentTimeMillis();
             if (delay > 0L) {
                 try {
                     Thread.sleep(delay);
@@ -1178,23 +1176,23 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Formats as mm:ss: 75000 gives "01:15". Minutes above 99 print in full.
      */
-    public String formatTime(final long n) {
-        final long n2 = n / 1000L / 60L;
-        final long n3 = n / 1000L % 60L;
+    public String formatTime(final long millis) {
+        final long minutes = millis / 1000L / 60L;
+        final long seconds = millis / 1000L % 60L;
         String s = "";
-        if (n2 < 10L) {
+        if (minutes < 10L) {
             s = "0";
         }
-        String substring = new StringBuffer().append(s).append(Long.toString(n2)).append(":").toString();
-        if (n3 < 10L) {
-            substring = new StringBuffer().append(substring).append("0").toString();
+        String text = s + minutes + ":";
+        if (seconds < 10L) {
+            text = text + "0";
         }
-        return new StringBuffer().append(substring).append(Long.toString(n3)).toString();
+        return text + seconds;
     }
 
-    private static final void sleep(final int n) {
+    private static final void sleep(final int millis) {
         try {
-            Thread.sleep(n);
+            Thread.sleep(millis);
         }
         catch (InterruptedException ex) {}
     }
@@ -1362,15 +1360,15 @@ public final class GameScreen extends Canvas implements Runnable {
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/snd"));
-            final int sounds = dataInputStream.readShort();
-            this.sounds = new Object[sounds];
-            for (int i = 0; i < sounds; ++i) {
-                final int n = dataInputStream.readShort();
-                final byte[] array = new byte[n];
-                dataInputStream.readFully(array, 0, n);
+            final int count = dataInputStream.readShort();
+            this.sounds = new Object[count];
+            for (int i = 0; i < count; ++i) {
+                final int length = dataInputStream.readShort();
+                final byte[] data = new byte[length];
+                dataInputStream.readFully(data, 0, length);
                 InputStream byteArrayInputStream = null;
                 try {
-                    byteArrayInputStream = new ByteArrayInputStream(array);
+                    byteArrayInputStream = new ByteArrayInputStream(data);
                     final Player player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                     player.realize();
                     player.prefetch();
@@ -1385,7 +1383,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         catch (IOException ex2) {}
                     }
                 }
-                byteArrayInputStream = null;
                 Thread.yield();
             }
         }
@@ -1398,18 +1395,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 catch (Exception ex4) {}
             }
         }
-        dataInputStream = null;
     }
 
     /**
      * Plays at most one sound per 1.2 s; calls inside that window are dropped, not queued. A
      * started player (state 400) is stopped first.
      */
-    private final void playSound(final int n) {
+    private final void playSound(final int index) {
         if (!this.midlet.soundEnabled) {
             return;
         }
-        if (n < 0 || n >= this.sounds.length || this.sounds[n] == null) {
+        if (index < 0 || index >= this.sounds.length || this.sounds[index] == null) {
             return;
         }
         if (System.currentTimeMillis() < this.nextSoundTime) {
@@ -1424,8 +1420,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        if (this.sounds[n] instanceof Player) {
-            this.currentPlayer = (Player)this.sounds[n];
+        if (this.sounds[index] instanceof Player) {
+            this.currentPlayer = (Player)this.sounds[index];
             try {
                 this.currentPlayer.start();
                 return;
