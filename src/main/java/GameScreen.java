@@ -229,16 +229,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 // -500 gives -500 + 438 = -62.
                 tileX -= this.offset / 219 * 219;
             }
-            graphics.drawImage(this.backgroundImage, tileX, this.baseY - this.backgroundHeight, 20);
-            graphics.drawImage(this.backgroundImage, 219 + tileX, this.baseY - this.backgroundHeight, 20);
+            graphics.drawImage(this.backgroundImage, tileX, this.baseY - this.backgroundHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backgroundImage, 219 + tileX, this.baseY - this.backgroundHeight, Graphics.TOP | Graphics.LEFT);
         }
         else if (this.offset > 0) {
             if (this.offset > 219) {
                 tileX -= this.offset / 219 * 219;
             }
-            graphics.drawImage(this.backgroundImage, tileX, this.baseY - this.backgroundHeight, 20);
+            graphics.drawImage(this.backgroundImage, tileX, this.baseY - this.backgroundHeight, Graphics.TOP | Graphics.LEFT);
             // The second copy sits one period to the left, at tileX - 219.
-            graphics.drawImage(this.backgroundImage, (219 - tileX) * -1, this.baseY - this.backgroundHeight, 20);
+            graphics.drawImage(this.backgroundImage, (219 - tileX) * -1, this.baseY - this.backgroundHeight, Graphics.TOP | Graphics.LEFT);
         }
         drawFrame(graphics, this.trackImage, 0, this.baseY, 1, 3, 0, this.animFrame);
         drawFrame(graphics, this.trackImage, 44, this.baseY, 1, 3, 0, this.animFrame);
@@ -290,21 +290,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     // bands 1-19, 20-29 and 30+ pick columns 0-16, 17-28 and 29-35 by clipping and
                     // shifting the draw.
                     graphics.setClip(itemX - 17, itemY - 15, 17, 15);
-                    graphics.drawImage(this.buoyImage, itemX - 17, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX - 17, itemY - 15, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(itemX + rowWidth, itemY - 15, 17, 15);
-                    graphics.drawImage(this.buoyImage, itemX + rowWidth, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX + rowWidth, itemY - 15, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (i >= 20 && i < 30) {
                     graphics.setClip(itemX - 12, itemY - 10, 12, 10);
-                    graphics.drawImage(this.buoyImage, itemX - 17 - 12, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX - 17 - 12, itemY - 15, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(itemX + rowWidth, itemY - 10, 12, 10);
-                    graphics.drawImage(this.buoyImage, itemX + rowWidth - 17, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX + rowWidth - 17, itemY - 15, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (i >= 30) {
                     graphics.setClip(itemX - 7, itemY - 6, 7, 6);
-                    graphics.drawImage(this.buoyImage, itemX - 17 - 12 - 7, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX - 17 - 12 - 7, itemY - 15, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(itemX + rowWidth, itemY - 6, 7, 6);
-                    graphics.drawImage(this.buoyImage, itemX + rowWidth - 17 - 12, itemY - 15, 20);
+                    graphics.drawImage(this.buoyImage, itemX + rowWidth - 17 - 12, itemY - 15, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.itemPositions != null) {
@@ -446,8 +446,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!this.keyHeld) {
             switch (this.keyCode) {
                 case -62:
-                case 51:
-                case 54: {
+                case KEY_NUM3:
+                case KEY_NUM6: {
                     drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 3, 0);
                     if (System.currentTimeMillis() - this.keyReleaseTime >= 200L) {
                         this.offset -= this.speedStep;
@@ -462,8 +462,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case -61:
-                case 49:
-                case 52: {
+                case KEY_NUM1:
+                case KEY_NUM4: {
                     drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 1, 0);
                     if (System.currentTimeMillis() - this.keyReleaseTime >= 200L) {
                         this.offset += this.speedStep;
@@ -495,7 +495,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // While a key is held, the sharper lean frame replaces the first one after 200 ms.
             switch (this.lastKey) {
                 case -62:
-                case 54: {
+                case KEY_NUM6: {
                     if (System.currentTimeMillis() - this.keyPressTime >= 200L) {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 4, 0);
                     }
@@ -510,7 +510,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case -61:
-                case 52: {
+                case KEY_NUM4: {
                     if (System.currentTimeMillis() - this.keyPressTime >= 200L) {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 0, 0);
                     }
@@ -526,26 +526,26 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case -59:
-                case 50: {
+                case KEY_NUM2: {
                     if (this.playerY < GameScreen.groundY) {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 5, 0);
                     }
                     else {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 2, 0);
                     }
-                    // The spray sprite dips 12 px on every fifth tile. Anchor 36 is bottom-left.
+                    // The spray sprite dips 12 px on every fifth tile.
                     if (this.position % 5 == 0) {
                         graphics.setClip(this.playerScreenX, this.playerY + this.sprayOffset - 12, 10, 12);
-                        graphics.drawImage(this.sprayImage, this.playerScreenX, this.playerY + this.sprayOffset + 12, 36);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX, this.playerY + this.sprayOffset + 12, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else {
                         graphics.setClip(this.playerScreenX, this.playerY + this.sprayOffset - 12, 10, 12);
-                        graphics.drawImage(this.sprayImage, this.playerScreenX, this.playerY + this.sprayOffset, 36);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX, this.playerY + this.sprayOffset, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, this.width, this.height);
                     break;
                 }
-                case 49: {
+                case KEY_NUM1: {
                     if (System.currentTimeMillis() - this.keyPressTime >= 200L) {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 0, 0);
                     }
@@ -554,11 +554,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (this.position % 5 == 0) {
                         graphics.setClip(this.playerScreenX + 3, this.playerY + this.sprayOffset - 12, 10, 12);
-                        graphics.drawImage(this.sprayImage, this.playerScreenX + 3, this.playerY + this.sprayOffset + 12, 36);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX + 3, this.playerY + this.sprayOffset + 12, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else {
                         graphics.setClip(this.playerScreenX + 3, this.playerY + this.sprayOffset - 12, 10, 12);
-                        graphics.drawImage(this.sprayImage, this.playerScreenX + 3, this.playerY + this.sprayOffset, 36);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX + 3, this.playerY + this.sprayOffset, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     splashShift = 3;
                     waterFrames = 4;
@@ -569,7 +569,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.setClip(0, 0, this.width, this.height);
                     break;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     if (System.currentTimeMillis() - this.keyPressTime >= 200L) {
                         drawFrame(graphics, this.playerImage, this.playerX, this.playerY, 7, 1, 4, 0);
                     }
@@ -578,11 +578,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (this.position % 5 == 0) {
                         graphics.setClip(this.playerScreenX - 3, this.playerY + this.sprayOffset - 12, 10, 12);
-                        graphics.drawImage(this.sprayImage, this.playerScreenX - 3, this.playerY + this.sprayOffset + 12, 36);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX - 3, this.playerY + this.sprayOffset + 12, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else {
                         graphics.setClip(this.playerScreenX - 3, this.playerY + this.sprayOffset - 12, 10, 12);
-                        graphics.drawImage(this.sprayImage, this.playerScreenX - 3, this.playerY + this.sprayOffset, 36);
+                        graphics.drawImage(this.sprayImage, this.playerScreenX - 3, this.playerY + this.sprayOffset, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     splashShift = -3;
                     waterFrames = 4;
@@ -628,14 +628,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (this.bonusActive) {
-            graphics.drawImage(this.bonusImage, 0, 0, 20);
+            graphics.drawImage(this.bonusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (this.bonusTimer % 4 != 0) {
                 graphics.setClip(this.playerScreenX + splashShift, this.playerY + this.sprayOffset - 24, 10, 24);
-                graphics.drawImage(this.sprayImage, this.playerScreenX + splashShift - 10, this.playerY + this.sprayOffset, 36);
+                graphics.drawImage(this.sprayImage, this.playerScreenX + splashShift - 10, this.playerY + this.sprayOffset, Graphics.BOTTOM | Graphics.LEFT);
             }
             else {
                 graphics.setClip(this.playerScreenX + splashShift, this.playerY + this.sprayOffset - 24, 10, 24);
-                graphics.drawImage(this.sprayImage, this.playerScreenX + splashShift - 10 - 10, this.playerY + this.sprayOffset, 36);
+                graphics.drawImage(this.sprayImage, this.playerScreenX + splashShift - 10 - 10, this.playerY + this.sprayOffset, Graphics.BOTTOM | Graphics.LEFT);
             }
             graphics.setClip(0, 0, this.width, this.height);
         }
@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (row > 0 && row < 20) {
                     graphics.setClip(rampX, rowY - 21, 50, 21);
-                    graphics.drawImage(this.jumpImage, rampX, rowY - 21 - 16 - 10, 20);
+                    graphics.drawImage(this.jumpImage, rampX, rowY - 21 - 16 - 10, Graphics.TOP | Graphics.LEFT);
                     rampX += 5;
                     // The ramp hit box is 40 px wide from rampX + 5. A hit starts a jump with
                     // energy at least 5; a jump already running is left alone.
@@ -708,12 +708,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (row >= 20 && row < 30) {
                     graphics.setClip(rampX, rowY - 16, 50, 16);
-                    graphics.drawImage(this.jumpImage, rampX, rowY - 16 - 10, 20);
+                    graphics.drawImage(this.jumpImage, rampX, rowY - 16 - 10, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 if (row >= 30) {
                     graphics.setClip(rampX, rowY - 10, 50, 10);
-                    graphics.drawImage(this.jumpImage, rampX, rowY - 10, 20);
+                    graphics.drawImage(this.jumpImage, rampX, rowY - 10, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     else {
                         bonusX = center + (rowWidth >> 3);
                     }
-                    graphics.drawImage(this.bonusImage, bonusX, rowY, 36);
+                    graphics.drawImage(this.bonusImage, bonusX, rowY, Graphics.BOTTOM | Graphics.LEFT);
                     bonusX += 6;
                     if (this.playerX <= bonusX && bonusX <= this.playerX + this.frameWidth && rowY - this.frameHalfHeight >= this.playerY) {
                         this.playSound(1);
@@ -754,7 +754,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         obstacleX = center + (rowWidth >> 3);
                     }
                     if (row > 0 && row < 20) {
-                        graphics.drawImage(this.obstacleFrames[index][0], obstacleX, rowY, 36);
+                        graphics.drawImage(this.obstacleFrames[index][0], obstacleX, rowY, Graphics.BOTTOM | Graphics.LEFT);
                         final int frameWidth = this.obstacleFrames[index][0].getWidth();
                         final int inset = frameWidth / 5;
                         final int hitWidth = frameWidth - inset;
@@ -765,11 +765,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     if (row >= 20 && row < 30) {
-                        graphics.drawImage(this.obstacleFrames[index][1], obstacleX, rowY, 36);
+                        graphics.drawImage(this.obstacleFrames[index][1], obstacleX, rowY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     if (row >= 30) {
-                        graphics.drawImage(this.obstacleFrames[index][2], obstacleX, rowY, 36);
+                        graphics.drawImage(this.obstacleFrames[index][2], obstacleX, rowY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws cell (column, row) of a sheet cut into columns × rows cells, by clipping to one cell and
+     * Draws cell (column, row) of a sheet cut into columns × rows, by clipping to one cell and
      * shifting the whole image. A 140 px strip with 7 columns gives 20 px cells; cell 3 is drawn
      * at x - 60. The clip is reset to the full screen afterwards, so a caller's clip does not
      * survive.
@@ -788,7 +788,7 @@ public final class GameScreen extends Canvas implements Runnable {
         final int cellWidth = image.getWidth() / columns;
         final int cellHeight = image.getHeight() / rows;
         graphics.setClip(x, y, cellWidth, cellHeight);
-        graphics.drawImage(image, x - column * cellWidth, y - row * cellHeight, 20);
+        graphics.drawImage(image, x - column * cellWidth, y - row * cellHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.width, this.height);
     }
 
@@ -822,7 +822,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.width, this.height);
                 if (this.splashImage != null) {
-                    graphics.drawImage(this.splashImage, this.width >> 1, this.height >> 1, 3);
+                    graphics.drawImage(this.splashImage, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;
@@ -861,11 +861,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 }
-                graphics.drawImage(this.energyFrameImage, 1, 6, 20);
+                graphics.drawImage(this.energyFrameImage, 1, 6, Graphics.TOP | Graphics.LEFT);
                 // + binds before <<, so the width is (energy + bonusBar) × 2: energy 50 with
                 // bonusBar 11 during a bonus gives 122 px.
                 graphics.setClip(1, 6, this.energy + this.bonusBar << 1, 20);
-                graphics.drawImage(this.energyBarImage, 1, 6, 20);
+                graphics.drawImage(this.energyBarImage, 1, 6, Graphics.TOP | Graphics.LEFT);
                 this.drawNumber(graphics, this.smallDigitsImage, this.countLives(), 1, 37, 18, 1, false);
                 this.drawNumber(graphics, this.smallDigitsImage, this.laps - this.lapIndex, 1, 96, 18, 1, false);
                 this.drawNumber(graphics, this.smallDigitsImage, this.laps, 1, 109, 18, 1, false);
@@ -889,9 +889,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 final Font font = Font.getDefaultFont();
                 final int textX = (this.width >> 1) - (font.stringWidth(this.midlet.strings[14]) >> 1);
                 graphics.setColor(16751617);
-                graphics.drawString(typed, textX, this.height >> 1, 20);
+                graphics.drawString(typed, textX, this.height >> 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(7221504);
-                graphics.drawString(untyped, textX + font.stringWidth(typed), this.height >> 1, 20);
+                graphics.drawString(untyped, textX + font.stringWidth(typed), this.height >> 1, Graphics.TOP | Graphics.LEFT);
                 if (++this.typedChars >= this.midlet.strings[14].length()) {
                     this.typedChars = 0;
                     return;
@@ -1229,7 +1229,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         switch (key) {
             case -62:
-            case 54: {
+            case KEY_NUM6: {
                 if (this.energy > 0) {
                     if (this.keyPressTime == 0L) {
                         this.speedStep = GameScreen.fastStep;
@@ -1246,7 +1246,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -61:
-            case 52: {
+            case KEY_NUM4: {
                 if (this.energy > 0) {
                     if (this.keyPressTime == 0L) {
                         this.speedStep = GameScreen.fastStep;
@@ -1263,7 +1263,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -60:
-            case 56: {
+            case KEY_NUM8: {
                 // Energy stays within 0..50.
                 if (--this.energy < 0) {
                     this.energy = 0;
@@ -1271,7 +1271,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -59:
-            case 50: {
+            case KEY_NUM2: {
                 if (++this.energy > 50) {
                     this.energy = 50;
                 }
@@ -1284,9 +1284,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.midlet.showPauseMenu();
                 break;
             }
-            // 49 and 51 both add energy and steer, 49 the same way as 52 and 51 the same way as
-            // 54.
-            case 49: {
+            // Keys 1 and 3 both add energy and steer, 1 the same way as 4 and 3 the same way as 6.
+            case KEY_NUM1: {
                 if (++this.energy > 50) {
                     this.energy = 50;
                 }
@@ -1303,7 +1302,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 if (++this.energy > 50) {
                     this.energy = 50;
                 }
@@ -1399,7 +1398,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Plays at most one sound per 1.2 s; calls inside that window are dropped, not queued. A
-     * started player (state 400) is stopped first.
+     * started player is stopped first.
      */
     private final void playSound(final int index) {
         if (!this.midlet.soundEnabled) {
@@ -1412,7 +1411,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         this.nextSoundTime = System.currentTimeMillis() + 1200L;
-        if (this.currentPlayer != null && this.currentPlayer.getState() == 400) {
+        if (this.currentPlayer != null && this.currentPlayer.getState() == Player.STARTED) {
             try {
                 this.currentPlayer.stop();
             }
