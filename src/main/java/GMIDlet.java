@@ -91,8 +91,6 @@ public final class GMIDlet extends MIDlet implements CommandListener {
     }
 
     public void showLevels(String[] levelNames, byte[][] images, boolean firstCall) {
-        Image ph;
-        
         if(backCommand == null)
             backCommand = new Command(strings[5],
                     Command.BACK,
@@ -108,8 +106,7 @@ public final class GMIDlet extends MIDlet implements CommandListener {
                     for(int i = 0; i < levelNames.length; i++) {
                         // Locked levels show the "/e" icon instead of their own image.
                         if(i >= unlockedLevels) {
-                            ph = Image.createImage("/e");
-                            levelList.append(levelNames[i], ph);
+                            levelList.append(levelNames[i], Image.createImage("/e"));
                         } else
                             levelList.append(levelNames[i], Image.createImage(images[i], 0, images[i].length));
                     }

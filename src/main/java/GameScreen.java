@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             graphics.drawImage(this.backgroundImage, tileX, this.baseY - this.backgroundHeight, Graphics.TOP | Graphics.LEFT);
             // The second copy sits one period to the left, at tileX - 219.
-            graphics.drawImage(this.backgroundImage, (219 - tileX) * -1, this.baseY - this.backgroundHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backgroundImage, tileX - 219, this.baseY - this.backgroundHeight, Graphics.TOP | Graphics.LEFT);
         }
         drawFrame(graphics, this.trackImage, 0, this.baseY, 1, 3, 0, this.animFrame);
         drawFrame(graphics, this.trackImage, 44, this.baseY, 1, 3, 0, this.animFrame);

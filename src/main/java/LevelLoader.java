@@ -49,11 +49,11 @@ public final class LevelLoader implements Runnable {
 
             loadBoje(in.readByte());
             short len = in.readShort();
-            byte[] replacements = new byte[len];
-            in.readFully(replacements, 0, len);
-            loadObjects(replacements);
+            byte[] objectIds = new byte[len];
+            in.readFully(objectIds, 0, len);
+            loadObjects(objectIds);
             // Drops the buffer before the next large allocations.
-            replacements = null;
+            objectIds = null;
             Thread.yield();
 
             // This short only has to be positive; a zero or negative value rejects the level.
