@@ -273,12 +273,11 @@ public final class GameScreen extends Canvas implements Runnable {
             if (wrapped >= 0) {
                 this.cursor = 0;
                 tileIndex = wrapped;
-                centers[i] = center = this.halfWidth + this.offset + this.trackTiles[tileIndex];
             }
             else {
                 tileIndex = this.position + i;
-                centers[i] = center = this.halfWidth + this.offset + this.trackTiles[tileIndex];
             }
+            centers[i] = center = this.halfWidth + this.offset + this.trackTiles[tileIndex];
             final int halfRow = rowWidth >> 1;
             left = center - halfRow;
             right = center + halfRow;
